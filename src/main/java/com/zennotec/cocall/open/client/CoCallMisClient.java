@@ -13,6 +13,7 @@ import com.zennotec.cocall.open.commons.OpenUserInfo;
 import com.zennotec.cocall.open.commons.OpenUserStatus;
 import com.zennotec.cocall.open.commons.UserToken;
 import com.zennotec.cocall.open.util.OpenUtils;
+import com.zennotec.cocall.open.util.SSLConnsts;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +144,7 @@ public class CoCallMisClient {
 	private void init(InputStream keyInputStream, int poolSize){
         try {
             KeyStore trustStore  = KeyStore.getInstance(KeyStore.getDefaultType());
-            trustStore.load(keyInputStream, "<truststore-password>".toCharArray());
+            trustStore.load(keyInputStream, SSLConnsts.COCALL_SSL_PASSWORD.toCharArray());
             //再添加ssl认证
             SSLContext    sslContext = SSLContexts.custom().useSSL().loadTrustMaterial(trustStore).build();
             SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zennotec.cocall.open.commons.OpenUser;
 import com.zennotec.cocall.open.util.OpenUtils;
+import com.zennotec.cocall.open.util.SSLConnsts;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,7 +119,7 @@ public class CoCallOAuth2Client {
 		try {
 			// keyStore
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			trustStore.load(keyInputStream, "<KEYSTORE_PASSWORD>".toCharArray());
+			trustStore.load(keyInputStream, SSLConnsts.COCALL_SSL_PASSWORD.toCharArray());
 
 			SSLContext sslContext = SSLContexts.custom().useSSL()
 					.loadTrustMaterial(trustStore).build();

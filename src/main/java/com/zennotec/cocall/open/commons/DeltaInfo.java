@@ -7,7 +7,7 @@ import java.util.List;
  * 效率数据信息
  * 
  */
-class DeltaInfo {
+public class DeltaInfo {
    /**
     * setG and setU swap in the caller's list; OpenTreeDelta adds into it, so null breaks those
     * adds.
