@@ -1,7 +1,8 @@
 /*
  * Stand-in for the chat server's open API, for the tests and the example; not the real server.
  * It serves over HTTPS on the loopback address only the endpoints that CoCallMisClient calls,
- * keeping its domains, groups, users, messages and calendar entries in memory.
+ * keeping its domains, groups, users, messages and calendar entries in memory. Its OAuth2
+ * endpoints are a plain stand-in of the sign-in service, with only what CoCallOAuth2Client calls.
  */
 package stub;
 
@@ -85,6 +86,12 @@ public class OpenServerStub {
     private Map<String, Integer> subscriptions;
     private int allSubscripts;
     private HttpsServer server;
+    private String clientId;
+    private String clientSecret;
+    /** code, access token or refresh token to the uid it stands for */
+    private final Map<String, Integer> codes = new HashMap<String, Integer>();
+    private final Map<String, Integer> accessTokens = new HashMap<String, Integer>();
+    private final Map<String, Integer> refreshTokens = new HashMap<String, Integer>();
 
     public OpenServerStub(String misId, String misPwd) {
         this.misId = misId;
@@ -116,6 +123,9 @@ public class OpenServerStub {
         routes.put("/open/resource/imformAllSubscripts.do", this::imformAllSubscripts);
         routes.put("/open/cocall/sendMisMessage.do", this::sendMisMessage);
         routes.put("/open/cocall/sendMisCalendar.do", this::sendMisCalendar);
+        routes.put("/oauth2/accesstoken", p -> accessToken(p, "authorization_code", codes, "code"));
+        routes.put("/oauth2/refreshtoken", p -> accessToken(p, "refresh_token", refreshTokens, "refresh_token"));
+        routes.put("/resource/getUser", this::signedInUser);
     }
 
     /** Serves on a free loopback port with the key pair in stubs/server.jks; gives the port. */
@@ -161,6 +171,31 @@ public class OpenServerStub {
 
     public synchronized int getAllSubscripts() {
         return allSubscripts;
+    }
+
+    /** The OAuth2 client that the sign-in endpoints accept. */
+    public synchronized void setOAuthClient(String clientId, String clientSecret) {
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+    }
+
+    /**
+     * Stands in for the login page that sends the browser to redirect_uri with ?code=: a fresh
+     * code, good once, for a known user; null for an unknown one.
+     */
+    public synchronized String issueCode(String username) {
+        User user = userByName(username);
+        if (user == null) {
+            return null;
+        }
+        String code = UUID.randomUUID().toString();
+        codes.put(code, user.data.getUid());
+        return code;
+    }
+
+    /** Makes every access token given so far stale. */
+    public synchronized void expireAccessTokens() {
+        accessTokens.clear();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -568,6 +603,33 @@ public class OpenServerStub {
     private String imformAllSubscripts(Map<String, String> params) {
         allSubscripts = intParam(params, "num");
         return "true";
+    }
+
+    /** Gives a new access token for a code or a refresh token, each good for the uid it stands for. */
+    private String accessToken(Map<String, String> params, String grantType, Map<String, Integer> grants,
+            String grantParam) {
+        Integer uid = grants.get(params.get(grantParam));
+        if (uid == null || clientId == null || !clientId.equals(params.get("client_id"))
+                || !clientSecret.equals(params.get("client_secret")) || !grantType.equals(params.get("grant_type"))) {
+            throw new SecurityException();
+        }
+        Map<String, String> answer = new HashMap<String, String>();
+        answer.put("access_token", UUID.randomUUID().toString());
+        accessTokens.put(answer.get("access_token"), uid);
+        if (grants == codes) {
+            codes.remove(params.get("code"));
+            answer.put("refresh_token", UUID.randomUUID().toString());
+            refreshTokens.put(answer.get("refresh_token"), uid);
+        }
+        return gson.toJson(answer);
+    }
+
+    private String signedInUser(Map<String, String> params) {
+        Integer uid = accessTokens.get(params.get("access_token"));
+        if (uid == null) {
+            throw new SecurityException();
+        }
+        return toJson(users.get(uid), u -> u.data);
     }
 
     private boolean deliverable(Set<String> receivers) {

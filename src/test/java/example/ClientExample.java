@@ -1,6 +1,7 @@
 package example;
 
 import com.zennotec.cocall.open.client.CoCallMisClient;
+import com.zennotec.cocall.open.client.CoCallOAuth2Client;
 import com.zennotec.cocall.open.commons.OpenGroup;
 import com.zennotec.cocall.open.commons.OpenMisMessage;
 import com.zennotec.cocall.open.commons.OpenTreeGroup;
@@ -9,7 +10,7 @@ import com.zennotec.cocall.open.commons.OpenUser;
 import stub.OpenServerStub;
 
 /**
- * Runs CoCallMisClient against the stand-in server in stubs/, as a business system would.
+ * Runs CoCallMisClient and CoCallOAuth2Client against the stand-in server in stubs/, as a business system would.
  */
 public class ClientExample {
 
@@ -42,6 +43,11 @@ public class ClientExample {
         msg.addReceiver("alice");
         msg.addReceiver("bob");
         System.out.println("send message: " + client.misDealMethod().sendMisMessage(msg));
+
+        server.setOAuthClient("app", "appSecret");
+        CoCallOAuth2Client oauth = new CoCallOAuth2Client("app", "appSecret", "localhost", port, "https://mis.example.com/callback");
+        String clientToken = oauth.generateToken(server.issueCode("alice"));
+        System.out.println("signed in: " + oauth.resource().getUserName(clientToken));
         server.stop();
     }
 }
