@@ -121,8 +121,14 @@ public class OpenServerStub {
         routes.put("/open/token/requestToken.do", this::requestToken);
         routes.put("/open/resource/imformUserSubscript.do", this::imformUserSubscript);
         routes.put("/open/resource/imformAllSubscripts.do", this::imformAllSubscripts);
-        routes.put("/open/cocall/sendMisMessage.do", this::sendMisMessage);
-        routes.put("/open/cocall/sendMisCalendar.do", this::sendMisCalendar);
+        routes.put("/open/cocall/sendMisMessage.do", p -> {
+            OpenMisMessage msg = gson.fromJson(p.get("msg"), OpenMisMessage.class);
+            return deliver(msg, msg.getReceivers(), messages);
+        });
+        routes.put("/open/cocall/sendMisCalendar.do", p -> {
+            OpenMisCalendar cal = gson.fromJson(p.get("cal"), OpenMisCalendar.class);
+            return deliver(cal, cal.getReceivers(), calendars);
+        });
         routes.put("/oauth2/accesstoken", p -> accessToken(p, "authorization_code", codes, "code"));
         routes.put("/oauth2/refreshtoken", p -> accessToken(p, "refresh_token", refreshTokens, "refresh_token"));
         routes.put("/resource/getUser", this::signedInUser);
@@ -632,30 +638,17 @@ public class OpenServerStub {
         return toJson(users.get(uid), u -> u.data);
     }
 
-    private boolean deliverable(Set<String> receivers) {
+    /** Keeps the item when it has receivers and each is a known user. */
+    private <T> String deliver(T item, Set<String> receivers, List<T> delivered) {
         for (String name : receivers) {
             if (userByName(name) == null) {
-                return false;
+                return "false";
             }
         }
-        return !receivers.isEmpty();
-    }
-
-    private String sendMisMessage(Map<String, String> params) {
-        OpenMisMessage msg = gson.fromJson(params.get("msg"), OpenMisMessage.class);
-        if (!deliverable(msg.getReceivers())) {
+        if (receivers.isEmpty()) {
             return "false";
         }
-        messages.add(msg);
-        return "true";
-    }
-
-    private String sendMisCalendar(Map<String, String> params) {
-        OpenMisCalendar cal = gson.fromJson(params.get("cal"), OpenMisCalendar.class);
-        if (!deliverable(cal.getReceivers())) {
-            return "false";
-        }
-        calendars.add(cal);
+        delivered.add(item);
         return "true";
     }
 }
