@@ -11,8 +11,8 @@ import com.zennotec.cocall.open.commons.OpenMisMessage;
 import com.zennotec.cocall.open.commons.OpenUser;
 
 /**
- * The checks that CoCallMisClient makes before it sends a request. The stand-in server would
- * take each of these requests, so only the client's own check can refuse them.
+ * The checks that CoCallMisClient makes before it sends a request, with the stand-in server
+ * running, so that a request which gets past a check meets a server that would take most of them.
  */
 public class RequestChecksTest extends StubTestBase {
 
