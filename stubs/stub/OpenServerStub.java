@@ -426,8 +426,7 @@ public class OpenServerStub {
         user.info.setUid(data.getUid());
         user.md5 = hashed(params);
         users.put(data.getUid(), user);
-        group.members.put(data.getUid(), group.members.size());
-        touch(group);
+        place(group, data.getUid(), params);
         return String.valueOf(data.getUid());
     }
 
@@ -547,10 +546,15 @@ public class OpenServerStub {
         if (group == null || user == null || group.members.containsKey(user.data.getUid())) {
             return "false";
         }
-        Integer ordinal = intParam(params, "ordinal");
-        group.members.put(user.data.getUid(), ordinal != null ? ordinal : group.members.size());
-        touch(group);
+        place(group, user.data.getUid(), params);
         return "true";
+    }
+
+    /** Puts the user at the given ordinal in the group, or after the others when none is given. */
+    private static void place(Group group, Integer uid, Map<String, String> params) {
+        Integer ordinal = intParam(params, "ordinal");
+        group.members.put(uid, ordinal != null ? ordinal : group.members.size());
+        touch(group);
     }
 
     private String detachGroupUser(Map<String, String> params) {
@@ -569,9 +573,7 @@ public class OpenServerStub {
         if (group == null || !group.members.containsKey(uid)) {
             return "false";
         }
-        Integer ordinal = intParam(params, "ordinal");
-        group.members.put(uid, ordinal != null ? ordinal : group.members.size());
-        touch(group);
+        place(group, uid, params);
         return "true";
     }
 
