@@ -147,7 +147,7 @@ public class CoCallMisClient {
             trustStore.load(keyInputStream, SSLConnsts.COCALL_SSL_PASSWORD.toCharArray());
             //再添加ssl认证
             SSLContext    sslContext = SSLContexts.custom().useSSL().loadTrustMaterial(trustStore).build();
-            SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
             Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", sslsf)
                     .build();
             PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(registry);

@@ -124,7 +124,7 @@ public class CoCallOAuth2Client {
 			SSLContext sslContext = SSLContexts.custom().useSSL()
 					.loadTrustMaterial(trustStore).build();
 			SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext,
-					SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+					SSLConnectionSocketFactory.getDefaultHostnameVerifier());
 
 			Registry<ConnectionSocketFactory> r = RegistryBuilder.<ConnectionSocketFactory>create()
 					.register("http", PlainConnectionSocketFactory.getSocketFactory()).register("https", sslsf).build();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
@@ -247,5 +248,12 @@ public class CoCallMisClientTest extends StubTestBase {
         CoCallMisClient wrong = new CoCallMisClient(MIS_ID, "wrong", "localhost", port);
         assertNull(wrong.readDeptMethod().queryDomains());
         assertFalse(wrong.modifyDeptMethod().addGroup(new OpenGroup("refused", "Refused", null), DID, null));
+    }
+
+    @Test
+    public void serverCertificateForAnotherNameIsRefused() {
+        String address = InetAddress.getLoopbackAddress().getHostAddress();
+        CoCallMisClient byAddress = new CoCallMisClient(MIS_ID, MIS_PWD, address, port);
+        assertNull(byAddress.readDeptMethod().queryDomains());
     }
 }

@@ -3,6 +3,8 @@ package com.zennotec.cocall.open.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.net.InetAddress;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,5 +35,14 @@ public class CoCallOAuth2ClientTest extends StubTestBase {
     public void wrongCodeOrClientTokenGivesNull() {
         assertNull(oauth.generateToken("wrong-code"));
         assertNull(oauth.resource().getUserName("unknown-client-token"));
+    }
+
+    @Test
+    public void serverCertificateForAnotherNameIsRefused() {
+        addUser("byaddress");
+        String address = InetAddress.getLoopbackAddress().getHostAddress();
+        CoCallOAuth2Client byAddress = new CoCallOAuth2Client("app", "appSecret", address, port,
+                "https://mis.example.com/callback");
+        assertNull(byAddress.generateToken(stub.issueCode("byaddress")));
     }
 }
