@@ -173,6 +173,11 @@ public class CoCallMisClient {
             }
         }
         init(keyInputStream, poolSize);
+        try {
+            keyInputStream.close();
+        } catch (IOException e) {
+            // 证书库已读取完毕，关闭失败不影响使用
+        }
     }
 
 
@@ -603,7 +608,7 @@ public class CoCallMisClient {
                 return null;
             }
             String result = doPost(sendMisUrl, parameters);
-            if(StringUtils.isNumeric(result))
+            if(StringUtils.isNotEmpty(result) && StringUtils.isNumeric(result))
                 return Integer.parseInt(result);
             else
                 logger.info(result);

@@ -152,6 +152,11 @@ public class CoCallOAuth2Client {
 			}
 		}
 		init(keyInputStream, poolSize);
+		try {
+			keyInputStream.close();
+		} catch (IOException e) {
+			// 证书库已读取完毕，关闭失败不影响使用
+		}
 
 	}
 
