@@ -12,6 +12,7 @@ import com.zennotec.cocall.open.commons.OpenUser;
 import com.zennotec.cocall.open.commons.OpenUserInfo;
 import com.zennotec.cocall.open.commons.OpenUserStatus;
 import com.zennotec.cocall.open.commons.UserToken;
+import com.zennotec.cocall.open.util.OpenConsts;
 import com.zennotec.cocall.open.util.OpenUtils;
 import com.zennotec.cocall.open.util.SSLConnsts;
 
@@ -164,9 +165,9 @@ public class CoCallMisClient {
 
     private void init(int poolSize){
         // 注意，此处证书需要开发人员在应用中引入才可以
-        InputStream keyInputStream = ClassLoader.getSystemResourceAsStream("cc4cChat.jks");
+        InputStream keyInputStream = ClassLoader.getSystemResourceAsStream(SSLConnsts.COCALL_SSL_FILENAME);
         if (keyInputStream == null){
-            keyInputStream = getClass().getClassLoader().getResourceAsStream("cc4cChat.jks");
+            keyInputStream = getClass().getClassLoader().getResourceAsStream(SSLConnsts.COCALL_SSL_FILENAME);
             if (keyInputStream == null){
                 logger.error("找不到CoCall SSL客户端证书库");
                 return;
@@ -298,7 +299,7 @@ public class CoCallMisClient {
          * @return
          */
         public final List<OpenDomain> queryDomains(){
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/queryDomains.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_QUERYDOMAINS);
             List<NameValuePair> parameters = initParams();
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
@@ -314,7 +315,7 @@ public class CoCallMisClient {
          * @return
          */
         public final OpenTreeDomain queryDomainTree(int did) {
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/queryDomainTree.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_QUERYDOMAINTREE);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("did", String.valueOf(did)));
             String result = doPost(sendMisUrl, parameters);
@@ -333,7 +334,7 @@ public class CoCallMisClient {
          * @return
          */
         public final OpenTreeDelta queryDomainTree(int did, long ts){
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/queryDomainTree.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_QUERYDOMAINTREE);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("did", String.valueOf(did)));
             parameters.add(new BasicNameValuePair("ts", String.valueOf(ts)));
@@ -355,7 +356,7 @@ public class CoCallMisClient {
             if(StringUtils.isBlank(username)){
                 return null;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/getUser.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_GETUSER);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("username", username));
             String result = doPost(sendMisUrl, parameters);
@@ -367,7 +368,7 @@ public class CoCallMisClient {
         }
 
         public final OpenUser getUser(int uid){
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/getUserById.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_GETUSERBYID);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("uid", String.valueOf(uid)));
             String result = doPost(sendMisUrl, parameters);
@@ -388,7 +389,7 @@ public class CoCallMisClient {
             if(StringUtils.isBlank(username)){
                 return null;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/getUserStatus.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_GETUSERSTATUS);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("username", username));
             String result = doPost(sendMisUrl, parameters);
@@ -400,7 +401,7 @@ public class CoCallMisClient {
         }
 
         public final OpenUserStatus getUserStatus(int uid) {
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/getUserStatusById.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_GETUSERSTATUSBYID);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("uid", String.valueOf(uid)));
             String result = doPost(sendMisUrl, parameters);
@@ -422,7 +423,7 @@ public class CoCallMisClient {
             if(StringUtils.isBlank(username)){
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/validUser.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_VALIDUSER);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("username", username));
             parameters.add(new BasicNameValuePair("password", password));
@@ -443,7 +444,7 @@ public class CoCallMisClient {
             if(StringUtils.isBlank(username)){
                 return null;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/getUserInfo.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_GETUSERINFO);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("username", username));
             String result = doPost(sendMisUrl, parameters);
@@ -455,7 +456,7 @@ public class CoCallMisClient {
         }
 
         public final OpenUserInfo getUserInfo(int uid) {
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/getUserInfoById.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_GETUSERINFOBYID);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("uid", String.valueOf(uid)));
             String result = doPost(sendMisUrl, parameters);
@@ -488,7 +489,7 @@ public class CoCallMisClient {
             if(!validUser(user)){
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/updateUser.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_UPDATEUSER);
             List<NameValuePair> parameters = initParams();
             try {
                 setObjParams(parameters, user);
@@ -511,7 +512,7 @@ public class CoCallMisClient {
                 logger.error("userInfo params error!");
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/updateUserInfo.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_UPDATEUSERINFO);
             List<NameValuePair> parameters = initParams();
             try {
                 setObjParams(parameters, userInfo);
@@ -536,7 +537,7 @@ public class CoCallMisClient {
                 logger.error("密码长度不符合要求,最少6位,最长255位");
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/updateUserPwd.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_UPDATEUSERPWD);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("uid", String.valueOf(uid)));
             parameters.add(new BasicNameValuePair("password", password));
@@ -595,7 +596,7 @@ public class CoCallMisClient {
             if(!validUser(user)){
                 return null;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/addUser.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_ADDUSER);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("password", password));
             if(md5){
@@ -625,7 +626,7 @@ public class CoCallMisClient {
             if(StringUtils.isBlank(username)){
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/deleteUser.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_DELETEUSER);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("username", username));
             String result = doPost(sendMisUrl, parameters);
@@ -633,7 +634,7 @@ public class CoCallMisClient {
         }
 
         public final boolean delUser(int uid){
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/deleteUserById.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_DELETEUSERBYID);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("uid", String.valueOf(uid)));
             String result = doPost(sendMisUrl, parameters);
@@ -672,7 +673,7 @@ public class CoCallMisClient {
             if(!validGroup(group)){
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/addGroup.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_ADDGROUP);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("did", String.valueOf(did)));
             if(StringUtils.isNotEmpty(pgid)){
@@ -705,7 +706,7 @@ public class CoCallMisClient {
             if(!validGroup(group)){
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/updateGroup.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_UPDATEGROUP);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("did", String.valueOf(did)));
             if(StringUtils.isNotBlank(pgid)){
@@ -735,7 +736,7 @@ public class CoCallMisClient {
             if(StringUtils.isEmpty(gid)){
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/deleteGroup.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_DELETEGROUP);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("did", String.valueOf(did)));
             parameters.add(new BasicNameValuePair("gid", gid));
@@ -756,7 +757,7 @@ public class CoCallMisClient {
             if(StringUtils.isEmpty(gid)){
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/attachGroupUser.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_ATTACHGROUPUSER);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("did", String.valueOf(did)));
             parameters.add(new BasicNameValuePair("gid", gid));
@@ -780,7 +781,7 @@ public class CoCallMisClient {
             if(StringUtils.isEmpty(gid)){
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/detachGroupUser.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_DETACHGROUPUSER);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("did", String.valueOf(did)));
             parameters.add(new BasicNameValuePair("gid", gid));
@@ -802,7 +803,7 @@ public class CoCallMisClient {
             if(StringUtils.isEmpty(gid)){
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/shiftGroupUser.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_SHIFTGROUPUSER);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("did", String.valueOf(did)));
             parameters.add(new BasicNameValuePair("gid", gid));
@@ -826,7 +827,7 @@ public class CoCallMisClient {
             if(StringUtils.isEmpty(gid)){
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/tree/updatePriDGroup.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_UPDATEPRIDGROUP);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("did", String.valueOf(did)));
             parameters.add(new BasicNameValuePair("gid", gid));
@@ -854,7 +855,7 @@ public class CoCallMisClient {
             if(StringUtils.isEmpty(username)){
                 return null;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/token/requestToken.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_REQUESTTOKEN);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("username", username));
             String result = doPost(sendMisUrl, parameters);
@@ -882,7 +883,7 @@ public class CoCallMisClient {
             if(sMap==null || sMap.isEmpty()){
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/resource/imformUserSubscript.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_UDPATEUSERSUBSCRIPT);
             String mapStr = gson.toJson(sMap);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("sMap", mapStr));
@@ -897,7 +898,7 @@ public class CoCallMisClient {
          * @return
          */
         public final boolean imformAllStatus(int num){
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/resource/imformAllSubscripts.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_UDPATEALLSUBSCRIPT);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("num", String.valueOf(num)));
             String result = doPost(sendMisUrl, parameters);
@@ -927,7 +928,7 @@ public class CoCallMisClient {
                 logger.error("业务系统消息类型为\"操作\"时,必须有操作地址url");
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/cocall/sendMisMessage.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_SENDMISMESSAGE);
             String msgStr = gson.toJson(msg);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("msg", msgStr));
@@ -952,7 +953,7 @@ public class CoCallMisClient {
                 logger.error("业务系统日程开始时间大于结束时间");
                 return false;
             }
-            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, "/open/cocall/sendMisCalendar.do");
+            String sendMisUrl = OpenUtils.urlConcat(ccServerUrl, OpenConsts.PATH_SENDMISCALENDAR);
             String calStr = gson.toJson(cal);
             List<NameValuePair> parameters = initParams();
             parameters.add(new BasicNameValuePair("cal", calStr));

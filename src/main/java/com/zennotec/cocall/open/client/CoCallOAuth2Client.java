@@ -143,9 +143,9 @@ public class CoCallOAuth2Client {
 	}
 
 	protected void init(Integer poolSize) {
-		InputStream keyInputStream = ClassLoader.getSystemResourceAsStream("cc4cChat.jks");
+		InputStream keyInputStream = ClassLoader.getSystemResourceAsStream(SSLConnsts.COCALL_SSL_FILENAME);
 		if (keyInputStream == null) {
-			keyInputStream = this.getClass().getClassLoader().getResourceAsStream("cc4cChat.jks");
+			keyInputStream = this.getClass().getClassLoader().getResourceAsStream(SSLConnsts.COCALL_SSL_FILENAME);
 			if (keyInputStream == null) {
 				logger.error("初始化https client失败:找不到CoCall SSL客户端证书库");
 				return;
