@@ -199,10 +199,8 @@ public class CoCallMisClient {
         String result = null;
         HttpPost httpPost = new HttpPost(url);
         httpPost.setConfig(requestConfig);
-        UrlEncodedFormEntity entity = null;
         try {
-            entity = new UrlEncodedFormEntity(parameters, "UTF-8");
-            httpPost.setEntity(entity);
+            httpPost.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
             CloseableHttpResponse response = null;
             try {
                 response = client.execute(httpPost);
@@ -303,8 +301,7 @@ public class CoCallMisClient {
             List<NameValuePair> parameters = initParams();
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
-                List<OpenDomain> domains = gson.fromJson(result, new TypeToken<List<OpenDomain>>(){}.getType());
-                return domains;
+                return gson.fromJson(result, new TypeToken<List<OpenDomain>>(){}.getType());
             }
             return null;
         }
@@ -320,8 +317,7 @@ public class CoCallMisClient {
             parameters.add(new BasicNameValuePair("did", String.valueOf(did)));
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
-                OpenTreeDomain oDomain = gson.fromJson(result, OpenTreeDomain.class);
-                return oDomain;
+                return gson.fromJson(result, OpenTreeDomain.class);
             }
             return null;
         }
@@ -340,8 +336,7 @@ public class CoCallMisClient {
             parameters.add(new BasicNameValuePair("ts", String.valueOf(ts)));
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
-                OpenTreeDelta oDomain = gson.fromJson(result, OpenTreeDelta.class);
-                return oDomain;
+                return gson.fromJson(result, OpenTreeDelta.class);
             }
             return null;
         }
@@ -361,8 +356,7 @@ public class CoCallMisClient {
             parameters.add(new BasicNameValuePair("username", username));
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
-                OpenUser user = gson.fromJson(result, OpenUser.class);
-                return user;
+                return gson.fromJson(result, OpenUser.class);
             }
             return null;
         }
@@ -373,8 +367,7 @@ public class CoCallMisClient {
             parameters.add(new BasicNameValuePair("uid", String.valueOf(uid)));
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
-                OpenUser user = gson.fromJson(result, OpenUser.class);
-                return user;
+                return gson.fromJson(result, OpenUser.class);
             }
             return null;
         }
@@ -394,8 +387,7 @@ public class CoCallMisClient {
             parameters.add(new BasicNameValuePair("username", username));
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
-                OpenUserStatus user = gson.fromJson(result, OpenUserStatus.class);
-                return user;
+                return gson.fromJson(result, OpenUserStatus.class);
             }
             return null;
         }
@@ -406,8 +398,7 @@ public class CoCallMisClient {
             parameters.add(new BasicNameValuePair("uid", String.valueOf(uid)));
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
-                OpenUserStatus user = gson.fromJson(result, OpenUserStatus.class);
-                return user;
+                return gson.fromJson(result, OpenUserStatus.class);
             }
             return null;
         }
@@ -429,7 +420,7 @@ public class CoCallMisClient {
             parameters.add(new BasicNameValuePair("password", password));
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
-                return new Boolean(result);
+                return Boolean.parseBoolean(result);
             }
             return false;
         }
@@ -449,8 +440,7 @@ public class CoCallMisClient {
             parameters.add(new BasicNameValuePair("username", username));
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
-                OpenUserInfo userinfo = gson.fromJson(result, OpenUserInfo.class);
-                return userinfo;
+                return gson.fromJson(result, OpenUserInfo.class);
             }
             return null;
         }
@@ -461,8 +451,7 @@ public class CoCallMisClient {
             parameters.add(new BasicNameValuePair("uid", String.valueOf(uid)));
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
-                OpenUserInfo userinfo = gson.fromJson(result, OpenUserInfo.class);
-                return userinfo;
+                return gson.fromJson(result, OpenUserInfo.class);
             }
             return null;
         }
@@ -860,8 +849,7 @@ public class CoCallMisClient {
             parameters.add(new BasicNameValuePair("username", username));
             String result = doPost(sendMisUrl, parameters);
             if(StringUtils.isNotBlank(result)){
-                UserToken token = gson.fromJson(result, UserToken.class);
-                return token;
+                return gson.fromJson(result, UserToken.class);
             }
             return null;
         }

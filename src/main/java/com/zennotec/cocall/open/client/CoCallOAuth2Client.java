@@ -191,10 +191,8 @@ public class CoCallOAuth2Client {
 
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.setConfig(requestConfig);
-		UrlEncodedFormEntity entity = null;
 		try {
-			entity = new UrlEncodedFormEntity(parameters, "UTF-8");
-			httpPost.setEntity(entity);
+			httpPost.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
 
 			CloseableHttpResponse response = null;
 			try {
